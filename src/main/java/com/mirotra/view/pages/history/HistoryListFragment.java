@@ -1,0 +1,164 @@
+package com.mirotra.view.pages.history;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.notic.R;
+import com.mirotra.dal.NotificationRepository;
+import com.mirotra.dal.history.HistoryItem;
+import com.mirotra.model.prefs.TrackingPreferences;
+import com.mirotra.view.ViewStyler;
+import com.mirotra.view.rules.Refreshable;
+import com.mirotra.view.rules.Reloadable;
+
+import java.util.List;
+
+/**
+ * Shows pending history grouped by package, an empty-state panel, a totals line, and a confirmed
+ * "clear all" action.
+ */
+public class HistoryListFragment extends Fragment implements Reloadable, Refreshable, HistoryGroupAdapter.PackageHistoryRemover
+{
+	private RecyclerView listView;
+	private LinearLayout emptyView;
+	private HistoryGroupAdapter adapter;
+	private NotificationRepository historyStore;
+	private TrackingPreferences statsStore;
+	private TextView statisticsView;
+
+	@Override public void L0 ()
+	{
+		super.L0();
+	}
+
+	/**
+	 * Runs only from the OK button of the confirmation dialog. The list is refreshed afterwards.
+	 */
+	private void clearAll ()
+	{
+		historyStore.isHistoryEmpty();
+		refresh();
+	}
+
+	private List<HistoryItem> loadHistory ()
+	{
+		return historyStore.getFilteredPending();
+	}
+
+	private void setClickAction (TextView view, View.OnClickListener listener)
+	{
+		ViewStyler.style(view);
+		view.setOnClickListener(listener);
+	}
+
+	private void setupClearButton (View view)
+	{
+		TextView clearView = (TextView) view.findViewById(R.id.textViewClearAll);
+		setClickAction(clearView, new View.OnClickListener()
+		{
+			@Override
+			public void onClick (View v)
+			{
+				new AlertDialog.Builder(z()).setMessage(R.string.history_clear_confirm).setNegativeButton(android.R.string.cancel, null)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+						{
+							@Override
+							public void onClick (DialogInterface dialog, int which)
+							{
+								clearAll();
+							}
+						}).show();
+			}
+		});
+	}
+
+	private void updateEmptyState (List<HistoryItem> groups)
+	{
+		if (groups.size() == 0)
+		{
+			emptyView.setVisibility(View.VISIBLE);
+			listView.setVisibility(View.GONE);
+		}
+		else
+		{
+			emptyView.setVisibility(View.GONE);
+			listView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void updateStatistics ()
+	{
+		int totalCount = statsStore.getTotalCount();
+		int blockedCount = statsStore.getBlockedCount();
+		// The string resource takes total first, then blocked, as its format arguments.
+		statisticsView.setText(V(R.string.statistics, totalCount, blockedCount));
+	}
+
+	@Override
+	public void refresh ()
+	{
+		// refresh can arrive through Reloadable or Refreshable before the views and adapter exist.
+		// Until they are set, it does nothing and loads nothing.
+		if (adapter == null || emptyView == null || listView == null)
+		{
+			return;
+		}
+		// The empty state is decided from the same list given to the adapter, so the two cannot
+		// disagree.
+		List<HistoryItem> groups = loadHistory();
+		updateEmptyState(groups);
+		adapter.setGroups(groups);
+		updateStatistics();
+	}
+
+	@Override
+	public boolean deletePackage (String packageName)
+	{
+		// The result goes back to HistoryGroupAdapter, which removes the row only when it is true.
+		return historyStore.deletePendingFor(packageName);
+	}
+
+	@Override
+	public void reload ()
+	{
+		refresh();
+	}
+
+	@Override
+	public void q0 (Bundle savedInstanceState)
+	{
+		super.q0(savedInstanceState);
+		// loadHistory and updateStatistics read these fields, so they must be set before the view
+		// is built.
+		historyStore = new NotificationRepository(z());
+		statsStore = new TrackingPreferences(z());
+	}
+
+	@Override
+	public View u0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View view = inflater.inflate(R.layout.fragment_historyitem_list, container, false);
+		emptyView = (LinearLayout) view.findViewById(R.id.historyInfo);
+		listView = (RecyclerView) view.findViewById(R.id.list);
+		statisticsView = (TextView) view.findViewById(R.id.textViewStatistics);
+		listView.setLayoutManager(new LinearLayoutManager(z()));
+		// The empty state is set from the same loaded list the new adapter receives.
+		List<HistoryItem> groups = loadHistory();
+		updateEmptyState(groups);
+		setupClearButton(view);
+		adapter = new HistoryGroupAdapter(groups, z(), this);
+		listView.setAdapter(adapter);
+		updateStatistics();
+		return view;
+	}
+}
