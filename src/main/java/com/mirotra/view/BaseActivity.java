@@ -195,11 +195,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The previous check time is read before updateLastCheck overwrites it. It is then passed
+        // The previous check time is read before updateLastRun overwrites it. It is then passed
         // on as checkTime.
-        long lastCheck = billing.getLastCheckTime();
-        billing.updateLastCheck();
-        boolean needCheck = billing.needsCheck();
+        long lastCheck = billing.getLastRunTime();
+        billing.updateLastRun();
+        boolean needCheck = billing.isFirstRun();
         checkDozeWhitelist(needCheck, lastCheck);
     }
 

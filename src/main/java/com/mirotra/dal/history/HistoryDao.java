@@ -40,7 +40,7 @@ public class HistoryDao extends TimedEntityDao<HistoryEntry> {
 
     @Override
     protected ContentValues toValues(HistoryEntry entity) {
-        return createContentValues(entity);
+        return putTimedValues(entity);
     }
 
     public List<HistoryItem> getPackageSummaries() {

@@ -23,7 +23,7 @@ public class NotificationIdStore extends BasePreferences {
     }
 
     private Map<Integer, Long> loadIds() {
-        String ids = getString("notification_ids", "");
+        String ids = getString2("notification_ids", "");
         Map<Integer, Long> result = new HashMap<>();
         try {
             // The stored form is a JSON object mapping the id as a decimal string to the fired-at

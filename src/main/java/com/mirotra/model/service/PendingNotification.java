@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 public class PendingNotification {
     private long dueTime;
-    private com.mirotra.dal.db.entities.NotificationRecord notification;
+    private com.mirotra.dal.dao.entity.PendingNotification notification;
 
     /**
      * The due time is now plus the delay in milliseconds. The OS id doubles as the record id;
@@ -13,7 +13,7 @@ public class PendingNotification {
     public PendingNotification(String packageName, int id, String key, long delay) {
         Calendar c = Calendar.getInstance();
         dueTime = c.getTimeInMillis() + delay;
-        notification = new com.mirotra.dal.db.entities.NotificationRecord(id, packageName, "", "", c, id, key);
+        notification = new com.mirotra.dal.dao.entity.PendingNotification(id, packageName, "", "", c, id, key);
     }
 
     public boolean fireIfDue(long currentTimeInMillis, NotificationInterceptor interceptor) {

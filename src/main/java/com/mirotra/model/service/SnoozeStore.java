@@ -84,7 +84,7 @@ public class SnoozeStore extends BasePreferences {
     }
 
     private List<SnoozedEntry> loadSnoozed() {
-        String aSnoozed = getString("snoozed_cache", "");
+        String aSnoozed = getString2("snoozed_cache", "");
         if (aSnoozed.length() == 0) {
             return new ArrayList<SnoozedEntry>();
         }

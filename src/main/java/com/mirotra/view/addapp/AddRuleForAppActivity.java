@@ -104,7 +104,7 @@ public class AddRuleForAppActivity extends RulesActivity {
     public void addRule(String packageName, String text, String label, RuleAction mode, boolean enabled, long ruleGroupId) {
         super.addRule(packageName, text, label, mode, enabled, ruleGroupId);
         // Records the page type of the rule just added, then closes the screen.
-        billing.setRuleType(toRuleMode(mode));
+        billing.setPageType(toRuleMode(mode));
         finish();
     }
 

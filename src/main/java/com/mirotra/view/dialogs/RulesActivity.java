@@ -11,7 +11,7 @@ import com.mirotra.view.main.RulePresenter;
 
 /**
  * Host for rule dialogs: implements RuleOperator and RuleProvider by forwarding every call to a
- * RulePresenter.
+ * RulePresenter. Rule changes also reload the fragments that show rules.
  */
 public abstract class RulesActivity extends DialogHostActivity implements RuleDialog.RuleOperator, RuleDialog.RuleProvider {
     protected NotificationRepository database;
@@ -25,6 +25,7 @@ public abstract class RulesActivity extends DialogHostActivity implements RuleDi
     @Override
     public void addFromQueue(long itemId, String packageName, String ruleTitle, String ruleMessage, RuleAction ruleAction, boolean historySave, long ruleDelay) {
         getPresenter().addFromQueue(itemId, packageName, ruleTitle, ruleMessage, ruleAction, historySave, ruleDelay);
+        reloadFragments();
     }
 
     @Override
@@ -45,6 +46,7 @@ public abstract class RulesActivity extends DialogHostActivity implements RuleDi
     @Override
     public void addRule(String packageName, String ruleTitle, String ruleMessage, RuleAction action, boolean historySave, long ruleDelay) {
         getPresenter().addRule(packageName, ruleTitle, ruleMessage, action, historySave, ruleDelay);
+        reloadFragments();
     }
 
     /**
@@ -71,6 +73,7 @@ public abstract class RulesActivity extends DialogHostActivity implements RuleDi
     @Override
     public void editRule(long itemId, String packageName, String ruleTitle, String ruleMessage, RuleAction ruleAction, boolean historySave, long ruleDelay) {
         getPresenter().editRule(itemId, packageName, ruleTitle, ruleMessage, ruleAction, historySave, ruleDelay);
+        reloadFragments();
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.provider.Settings;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.notic.R;
 import com.mirotra.model.prefs.TrackingPreferences;
@@ -87,7 +87,7 @@ public class NotificationPermissionHelper
 
 	public static boolean isNotificationAccessEnabled (Context context)
 	{
-		return l.b(context).contains(context.getPackageName());
+		return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
 	}
 
 	private void showPermissionInfo (Context context)

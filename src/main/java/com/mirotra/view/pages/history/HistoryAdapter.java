@@ -35,7 +35,7 @@ import java.util.Map;
  * NotificationIdStore map are marked active, and clicking one sends a remove broadcast instead of
  * launching the app.
  */
-public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.ItemViewHolder>
+public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemViewHolder>
 {
 
 	/**
@@ -52,17 +52,17 @@ public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.ItemViewHolder
 		}
 
 		@Override
-		protected List<HistoryEntry> load (HistoryAdapter owner)
+		protected List<HistoryEntry> loadData (HistoryAdapter owner)
 		{
 			return owner.filter(query);
 		}
 
 		@Override
-		protected void publish (HistoryAdapter owner, List<HistoryEntry> result)
+		protected void onDataLoaded (HistoryAdapter owner, List<HistoryEntry> result)
 		{
 			// With an empty query this is the allItems list itself, not a copy.
 			owner.visibleItems = result;
-			owner.j();
+			owner.notifyDataSetChanged();
 		}
 	}
 
@@ -137,7 +137,7 @@ public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.ItemViewHolder
 			allItems.remove(currentEntry);
 			// Reloaded so the active marks match the store after the deletion.
 			reloadCounts();
-			HistoryAdapter.this.q(position);
+			HistoryAdapter.this.notifyItemRemoved(position);
 		}
 
 		private boolean onMenuSelected (MenuItem item, int position)
@@ -342,7 +342,7 @@ public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.ItemViewHolder
 	}
 
 	@Override
-	public void s (final HistoryAdapter.ItemViewHolder holder, int position)
+	public void onBindViewHolder (final HistoryAdapter.ItemViewHolder holder, int position)
 	{
 		holder.bind(visibleItems.get(position), appIcon, dateFormat);
 		// A new listener is set on every bind. It reads holder.item at click time.
@@ -350,14 +350,14 @@ public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.ItemViewHolder
 	}
 
 	@Override
-	public HistoryAdapter.ItemViewHolder u (ViewGroup parent, int viewType)
+	public HistoryAdapter.ItemViewHolder onCreateViewHolder (ViewGroup parent, int viewType)
 	{
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_item, parent, false);
 		return new ItemViewHolder(view);
 	}
 
 	@Override
-	public int e ()
+	public int getItemCount ()
 	{
 		return visibleItems.size();
 	}

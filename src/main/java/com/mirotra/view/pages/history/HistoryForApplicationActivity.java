@@ -50,7 +50,7 @@ public class HistoryForApplicationActivity extends RulesActivity implements Hist
 
 	@Override public void onShowDetails (HistoryEntry item)
 	{
-		NewRuleDialog.newUnqueuedRuleDialog(item.getPackageName(), item.getTitle(), item.getMessage()).T1(L(),
+		NewRuleDialog.newUnqueuedRuleDialog(item.getPackageName(), item.getTitle(), item.getMessage()).show(getSupportFragmentManager(),
 				NewRuleDialog.class.getName());
 	}
 
@@ -81,10 +81,10 @@ public class HistoryForApplicationActivity extends RulesActivity implements Hist
 		}
 
 		Logger.logMessage("Init done");
-		SearchView.l queryTextListener = new SearchView.l()
+		SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener()
 		{
 			@Override
-			public boolean a (String searchString)
+			public boolean onQueryTextSubmit (String searchString)
 			{
 				// Both callbacks return false, leaving the SearchView's own handling in place.
 				applySearch(searchString);
@@ -92,7 +92,7 @@ public class HistoryForApplicationActivity extends RulesActivity implements Hist
 			}
 
 			@Override
-			public boolean b (String query)
+			public boolean onQueryTextChange (String query)
 			{
 				return false;
 			}
@@ -157,10 +157,10 @@ public class HistoryForApplicationActivity extends RulesActivity implements Hist
 
 	private void updateTitle ()
 	{
-		if (U() == null)
+		if (getSupportActionBar() == null)
 		{
 			return;
 		}
-		U().u(title);
+		getSupportActionBar().setTitle(title);
 	}
 }

@@ -25,7 +25,7 @@ import java.util.Locale;
  * One row per package, showing its count and latest date. A click opens that package's history,
  * and the menu deletes the whole group.
  */
-public class HistoryGroupAdapter extends RecyclerView.g<HistoryGroupAdapter.GroupViewHolder>
+public class HistoryGroupAdapter extends RecyclerView.Adapter<HistoryGroupAdapter.GroupViewHolder>
 {
 
 	private final PackageHistoryRemover deleter;
@@ -112,7 +112,7 @@ public class HistoryGroupAdapter extends RecyclerView.g<HistoryGroupAdapter.Grou
 				return false;
 			}
 			groups.remove(position);
-			q(position);
+			notifyItemRemoved(position);
 			return true;
 		}
 		catch (Exception ex)
@@ -128,10 +128,10 @@ public class HistoryGroupAdapter extends RecyclerView.g<HistoryGroupAdapter.Grou
 	}
 
 	@Override
-	public void s (final GroupViewHolder holder, int position)
+	public void onBindViewHolder (final GroupViewHolder holder, int position)
 	{
 		holder.bind(groups.get(position), appHelper, context, dateFormat);
-		holder.t.setOnClickListener(new View.OnClickListener()
+		holder.itemView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick (View v)
@@ -144,14 +144,14 @@ public class HistoryGroupAdapter extends RecyclerView.g<HistoryGroupAdapter.Grou
 	}
 
 	@Override
-	public GroupViewHolder u (ViewGroup parent, int viewType)
+	public GroupViewHolder onCreateViewHolder (ViewGroup parent, int viewType)
 	{
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_group_item, parent, false);
 		return new GroupViewHolder(view);
 	}
 
 	@Override
-	public int e ()
+	public int getItemCount ()
 	{
 		return groups.size();
 	}
@@ -161,6 +161,6 @@ public class HistoryGroupAdapter extends RecyclerView.g<HistoryGroupAdapter.Grou
 		// Only the reference is kept. Later changes the caller makes to this list show through in
 		// the adapter.
 		this.groups = groups;
-		j();
+		notifyDataSetChanged();
 	}
 }

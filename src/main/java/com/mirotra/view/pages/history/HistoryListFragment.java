@@ -36,9 +36,9 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 	private TrackingPreferences statsStore;
 	private TextView statisticsView;
 
-	@Override public void L0 ()
+	@Override public void onDestroy ()
 	{
-		super.L0();
+		super.onDestroy();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 
 	private void setClickAction (TextView view, View.OnClickListener listener)
 	{
-		ViewStyler.style(view);
+		ViewStyler.apply(view);
 		view.setOnClickListener(listener);
 	}
 
@@ -69,7 +69,7 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 			@Override
 			public void onClick (View v)
 			{
-				new AlertDialog.Builder(z()).setMessage(R.string.history_clear_confirm).setNegativeButton(android.R.string.cancel, null)
+				new AlertDialog.Builder(getActivity()).setMessage(R.string.history_clear_confirm).setNegativeButton(android.R.string.cancel, null)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -101,7 +101,7 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 		int totalCount = statsStore.getTotalCount();
 		int blockedCount = statsStore.getBlockedCount();
 		// The string resource takes total first, then blocked, as its format arguments.
-		statisticsView.setText(V(R.string.statistics, totalCount, blockedCount));
+		statisticsView.setText(getString(R.string.statistics, totalCount, blockedCount));
 	}
 
 	@Override
@@ -135,28 +135,28 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 	}
 
 	@Override
-	public void q0 (Bundle savedInstanceState)
+	public void onCreate (Bundle savedInstanceState)
 	{
-		super.q0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// loadHistory and updateStatistics read these fields, so they must be set before the view
 		// is built.
-		historyStore = new NotificationRepository(z());
-		statsStore = new TrackingPreferences(z());
+		historyStore = new NotificationRepository(getActivity());
+		statsStore = new TrackingPreferences(getActivity());
 	}
 
 	@Override
-	public View u0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_historyitem_list, container, false);
 		emptyView = (LinearLayout) view.findViewById(R.id.historyInfo);
 		listView = (RecyclerView) view.findViewById(R.id.list);
 		statisticsView = (TextView) view.findViewById(R.id.textViewStatistics);
-		listView.setLayoutManager(new LinearLayoutManager(z()));
+		listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		// The empty state is set from the same loaded list the new adapter receives.
 		List<HistoryItem> groups = loadHistory();
 		updateEmptyState(groups);
 		setupClearButton(view);
-		adapter = new HistoryGroupAdapter(groups, z(), this);
+		adapter = new HistoryGroupAdapter(groups, getActivity(), this);
 		listView.setAdapter(adapter);
 		updateStatistics();
 		return view;
