@@ -4,12 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirotra.dal.DatabaseHelper;
 import com.mirotra.model.service.NotificationInterceptor;
 import com.mirotra.stubs.StoreBilling;
+import com.mirotra.view.main.MainActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 
@@ -44,6 +60,26 @@ public abstract class AppTestBase {
         StoreBilling.revokeAll();
         System.setProperty("message.server", "http://localhost:1/message");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        setNotificationAccess(true);
+    }
+
+    /**
+     * What the user grants in the system's notification-access list.
+     */
+    protected void setNotificationAccess(boolean granted) {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                granted ? new ComponentName(app, NotificationInterceptor.class).flattenToString() : "");
+    }
+
+    protected static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    protected static String text(Object parent, int viewId) {
+        View view = parent instanceof View ? ((View) parent).findViewById(viewId) : ((android.app.Dialog) parent).findViewById(viewId);
+        return ((TextView) view).getText().toString();
     }
 
     protected static void idle() {
@@ -88,5 +124,48 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /**
+     * An installed app with a launcher activity, as the package manager reports it.
+     */
+    protected void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(launcher, filter);
+    }
+
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Opens the row's menu and picks the item, as a user taps them.
+     */
+    protected static void chooseRowMenu(RecyclerView list, int position, int menuItemId) {
+        row(list, position).findViewById(com.notic.R.id.popupMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        popup.getMenu().performIdentifierAction(menuItemId, 0);
+        idle();
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
     }
 }
