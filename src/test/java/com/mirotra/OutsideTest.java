@@ -102,6 +102,7 @@ public class OutsideTest extends AppTestBase {
 
     private MessageServer startMessageServer(String messages) throws Exception {
         File file = File.createTempFile("messages", ".tsv");
+        file.deleteOnExit();
         Files.write(file.toPath(), messages.getBytes(StandardCharsets.UTF_8));
         MessageServer server = new MessageServer(file.toPath(), 0);
         server.start();
