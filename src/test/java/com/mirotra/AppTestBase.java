@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirotra.dal.DatabaseHelper;
+import com.mirotra.dal.NotificationRepository;
 import com.mirotra.model.service.NotificationInterceptor;
 import com.mirotra.stubs.StoreBilling;
 import com.mirotra.view.main.MainActivity;
@@ -45,7 +46,14 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final String MAIL = "com.example.mail";
+    protected static final String SHOP = "com.example.shop";
+
     protected Application app;
+
+    protected NotificationRepository repository() {
+        return new NotificationRepository(app);
+    }
 
     @Before
     public void resetAppState() throws Exception {

@@ -16,7 +16,6 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mirotra.dal.NotificationRepository;
 import com.mirotra.dal.dao.entity.RuleAction;
 import com.mirotra.model.PageType;
 import com.mirotra.model.prefs.TrackingPreferences;
@@ -30,13 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HistoryTest extends AppTestBase {
-    private static final String MAIL = "com.example.mail";
-    private static final String SHOP = "com.example.shop";
-
-    private NotificationRepository repository() {
-        return new NotificationRepository(app);
-    }
-
     private NotificationInterceptor serviceWithRules() {
         installApp(MAIL, "Mail");
         installApp(SHOP, "Shop");

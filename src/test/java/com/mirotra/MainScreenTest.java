@@ -22,7 +22,6 @@ import android.util.TypedValue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mirotra.dal.NotificationRepository;
 import com.mirotra.dal.dao.entity.RuleAction;
 import com.mirotra.model.PageType;
 import com.mirotra.model.prefs.AppSettings;
@@ -45,12 +44,6 @@ import java.io.FileWriter;
 import java.time.Duration;
 
 public class MainScreenTest extends AppTestBase {
-    private static final String MAIL = "com.example.mail";
-
-    private NotificationRepository repository() {
-        return new NotificationRepository(app);
-    }
-
     @Test
     public void settingsChangeTheThemeRetentionAndWhatIsQueued() {
         MainActivity main = startMain();

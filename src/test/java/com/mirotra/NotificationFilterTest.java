@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.service.notification.StatusBarNotification;
 
 import com.mirotra.dal.DatabaseHelper;
-import com.mirotra.dal.NotificationRepository;
 import com.mirotra.dal.dao.NotificationRuleDao;
 import com.mirotra.dal.dao.entity.HistoryEntry;
 import com.mirotra.dal.dao.entity.NotificationRule;
@@ -31,13 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 public class NotificationFilterTest extends AppTestBase {
-    private static final String MAIL = "com.example.mail";
-    private static final String SHOP = "com.example.shop";
-
-    private NotificationRepository repository() {
-        return new NotificationRepository(app);
-    }
-
     private void addRule(String packageName, String title, String message, RuleAction action, boolean historySave, long delay) {
         repository().addRule(packageName, title, message, action, historySave, delay);
         idle();

@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import com.mirotra.dal.ContentImporter;
 import com.mirotra.dal.ExportContentProvider;
 import com.mirotra.dal.JsonBackup;
-import com.mirotra.dal.NotificationRepository;
 import com.mirotra.dal.dao.entity.RuleAction;
 import com.mirotra.model.remote.MessageCheckPrefs;
 import com.mirotra.stubs.MessageServer;
@@ -44,12 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OutsideTest extends AppTestBase {
-    private static final String MAIL = "com.example.mail";
-
-    private NotificationRepository repository() {
-        return new NotificationRepository(app);
-    }
-
     private MainActivity showBlockForAllApps() {
         MainActivity main = startMain();
         NewRuleDialog.newUnqueuedRuleDialog("", "", "").show(main.getSupportFragmentManager(), "rule");

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mirotra.dal.NotificationRepository;
 import com.mirotra.dal.dao.entity.NotificationRule;
 import com.mirotra.dal.dao.entity.RuleAction;
 import com.mirotra.model.PageType;
@@ -41,13 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 public class RulesTest extends AppTestBase {
-    private static final String MAIL = "com.example.mail";
-    private static final String SHOP = "com.example.shop";
-
-    private NotificationRepository repository() {
-        return new NotificationRepository(app);
-    }
-
     private static RecyclerView pageList(MainActivity main) {
         return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
     }
