@@ -107,8 +107,15 @@ public class OutsideTest extends AppTestBase {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    private String openedLink(Notification shown) {
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        UrlVisitActivity visit = Robolectric.buildActivity(UrlVisitActivity.class, tap).setup().get();
+        assertTrue(visit.isFinishing());
+        return shadowOf(visit).getNextStartedActivity().getDataString();
+    }
+
     @Test
-    public void serverMessageWithBangIsShownAndItsTapOpensTheLink() throws Exception {
+    public void serverMessagesWithBangAreShownAndEachTapOpensItsOwnLink() throws Exception {
         MessageServer server = startMessageServer("en\t0\tNew version! Rules for all apps.\thttps://example.com/news\nen\t99\tToo new!\thttps://example.com/later\n");
         try {
             startService();
@@ -120,10 +127,16 @@ public class OutsideTest extends AppTestBase {
         assertEquals(" Rules for all apps.", shown.extras.getString(Notification.EXTRA_TEXT));
         assertFalse(new MessageCheckPrefs(app).isCheckDue());
 
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        UrlVisitActivity visit = Robolectric.buildActivity(UrlVisitActivity.class, tap).setup().get();
-        assertEquals("https://example.com/news", shadowOf(visit).getNextStartedActivity().getDataString());
-        assertTrue(visit.isFinishing());
+        app.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE).edit().remove("message_next_check").commit();
+        server = startMessageServer("en\t0\tQuiet hours! Set them in the rules.\thttps://example.com/quiet\n");
+        try {
+            startService();
+        } finally {
+            server.stop();
+        }
+        Notification second = shownNotifications().get(0);
+        assertEquals("Quiet hours!", second.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("https://example.com/quiet", openedLink(second));
     }
 
     @Test
