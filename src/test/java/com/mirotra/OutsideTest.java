@@ -93,50 +93,40 @@ public class OutsideTest extends AppTestBase {
         assertEquals(1, repository().getHistoryFor(MAIL).size());
     }
 
-    private MessageServer startMessageServer(String messages) throws Exception {
+    private void startServiceWithMessages(String messages) throws Exception {
         File file = File.createTempFile("messages", ".tsv");
         file.deleteOnExit();
         Files.write(file.toPath(), messages.getBytes(StandardCharsets.UTF_8));
         MessageServer server = new MessageServer(file.toPath(), 0);
         server.start();
         System.setProperty("message.server", "http://localhost:" + server.getPort() + "/message");
-        return server;
+        try {
+            startService();
+        } finally {
+            server.stop();
+        }
     }
 
     private List<Notification> shownNotifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private String openedLink(Notification shown) {
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        UrlVisitActivity visit = Robolectric.buildActivity(UrlVisitActivity.class, tap).setup().get();
-        assertTrue(visit.isFinishing());
-        return shadowOf(visit).getNextStartedActivity().getDataString();
-    }
-
     @Test
     public void serverMessagesWithBangAreShownAndEachTapOpensItsOwnLink() throws Exception {
-        MessageServer server = startMessageServer("en\t0\tNew version! Rules for all apps.\thttps://example.com/news\nen\t99\tToo new!\thttps://example.com/later\n");
-        try {
-            startService();
-        } finally {
-            server.stop();
-        }
+        startServiceWithMessages("en\t0\tNew version! Rules for all apps.\thttps://example.com/news\nen\t99\tToo new!\thttps://example.com/later\n");
         Notification shown = shownNotifications().get(0);
         assertEquals("New version!", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(" Rules for all apps.", shown.extras.getString(Notification.EXTRA_TEXT));
         assertFalse(new MessageCheckPrefs(app).isCheckDue());
 
         app.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE).edit().remove("message_next_check").commit();
-        server = startMessageServer("en\t0\tQuiet hours! Set them in the rules.\thttps://example.com/quiet\n");
-        try {
-            startService();
-        } finally {
-            server.stop();
-        }
+        startServiceWithMessages("en\t0\tQuiet hours! Set them in the rules.\thttps://example.com/quiet\n");
         Notification second = shownNotifications().get(0);
         assertEquals("Quiet hours!", second.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("https://example.com/quiet", openedLink(second));
+        Intent tap = shadowOf(second.contentIntent).getSavedIntent();
+        UrlVisitActivity visit = Robolectric.buildActivity(UrlVisitActivity.class, tap).setup().get();
+        assertEquals("https://example.com/quiet", shadowOf(visit).getNextStartedActivity().getDataString());
+        assertTrue(visit.isFinishing());
     }
 
     @Test
@@ -145,12 +135,7 @@ public class OutsideTest extends AppTestBase {
         assertTrue(shownNotifications().isEmpty());
         assertTrue(new MessageCheckPrefs(app).isCheckDue());
 
-        MessageServer server = startMessageServer("en\t0\tAll is well.\thttps://example.com\n");
-        try {
-            startService();
-        } finally {
-            server.stop();
-        }
+        startServiceWithMessages("en\t0\tAll is well.\thttps://example.com\n");
         assertTrue(shownNotifications().isEmpty());
         assertFalse(new MessageCheckPrefs(app).isCheckDue());
     }
