@@ -23,6 +23,7 @@ import com.mirotra.model.prefs.TrackingPreferences;
 import com.mirotra.model.service.NotificationCommandReceiver;
 import com.mirotra.model.service.NotificationIdStore;
 import com.mirotra.model.service.NotificationInterceptor;
+import com.mirotra.model.service.PendingNotificationQueue;
 
 import org.junit.Test;
 
@@ -101,6 +102,18 @@ public class NotificationFilterTest extends AppTestBase {
         }
         assertNull(active(service, mail.getKey()));
         assertEquals(1, new TrackingPreferences(app).getBlockedCount());
+
+        // Two entries that fall due in the same millisecond are both removed.
+        StatusBarNotification first = post(service, SHOP, 2, "Sale", "today");
+        StatusBarNotification second = post(service, SHOP, 3, "Sale", "tomorrow");
+        PendingNotificationQueue queue = new PendingNotificationQueue(service);
+        queue.schedule(SHOP, 2, first.getKey(), 300);
+        queue.schedule(SHOP, 3, second.getKey(), 300);
+        for (int i = 0; i < 50 && (active(service, first.getKey()) != null || active(service, second.getKey()) != null); i++) {
+            Thread.sleep(100);
+        }
+        assertNull(active(service, first.getKey()));
+        assertNull(active(service, second.getKey()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -35,8 +36,11 @@ import com.notic.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RulesTest extends AppTestBase {
@@ -87,6 +91,34 @@ public class RulesTest extends AppTestBase {
         idle();
         assertEquals(main.getString(R.string.page_block), main.getSupportActionBar().getSubtitle());
         assertEquals("Shop", text(row(pageList(main), 0), R.id.appName));
+    }
+
+    @Test
+    public void searchTypedWhileAppsLoadIsKeptAndATapDuringARefreshIsIgnored() {
+        installApp(SHOP, "Shop");
+        installApp(MAIL, "Mail");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        AddRuleForAppActivity addRule = Robolectric.buildActivity(AddRuleForAppActivity.class).setup().get();
+        SearchView search = (SearchView) shadowOf(addRule).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+        // Typed before the app list has loaded.
+        search.setQuery("SH", true);
+        background.forEach(Runnable::run);
+        background.clear();
+        idle();
+        RecyclerView apps = addRule.findViewById(R.id.list);
+        assertEquals(1, apps.getAdapter().getItemCount());
+
+        // A row tapped after the next search result arrives but before the list is laid out again.
+        View shopRow = row(apps, 0);
+        ShadowChoreographer.setPaused(true);
+        search.setQuery("MAIL", true);
+        background.forEach(Runnable::run);
+        idle();
+        shopRow.performClick();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(1, apps.getAdapter().getItemCount());
     }
 
     private AlertDialog showNewRuleDialog(MainActivity main, String packageName) {

@@ -96,12 +96,14 @@ public class ContentImporter {
             }
         }
         catch (Exception ex) {
-            // Failures after the cursor opens are only logged, and importAll still reports
-            // completion.
+            // Failures after the cursor opens are logged and passed on, so importAll reports
+            // onError.
             Logger.logException(ex);
+            throw ex;
         }
-
-        cursor.close();
+        finally {
+            cursor.close();
+        }
     }
 
 

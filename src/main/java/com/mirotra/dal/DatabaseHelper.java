@@ -80,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				.execSQL("CREATE TABLE notification_rule (id INTEGER PRIMARY KEY AUTOINCREMENT , package TEXT, title TEXT, message TEXT, action TEXT, history_save INTEGER, delay INTEGER);");
 	}
 
-	public static DatabaseHelper getInstance(Context context) {
+	public static synchronized DatabaseHelper getInstance(Context context) {
 		// The application context is used so the singleton does not hold an activity.
 		if (instance == null)
 			instance = new DatabaseHelper(context.getApplicationContext());

@@ -236,7 +236,7 @@ public class NotificationRepository extends DatabaseProvider {
 		return -1;
 	}
 
-	public boolean isHistoryEmpty() {
+	public boolean deleteAllHistory() {
 		HistoryDao dao = new HistoryDao(getHelper());
 		dao.deleteAll();
 		return dao.findAll().size() == 0;

@@ -6,9 +6,9 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.NoSuchElementException;
+import java.util.PriorityQueue;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeSet;
 
 public class PendingNotificationQueue {
     /**
@@ -26,14 +26,14 @@ public class PendingNotificationQueue {
     };
 
     private Timer timer;
-    private TreeSet<PendingNotification> pending;
+    private PriorityQueue<PendingNotification> pending;
     private WeakReference<NotificationInterceptor> interceptorRef;
 
     public PendingNotificationQueue(NotificationInterceptor interceptor) {
-        this.pending = new TreeSet<>(new Comparator<PendingNotification>() {
+        this.pending = new PriorityQueue<>(11, new Comparator<PendingNotification>() {
             @Override
             public int compare(PendingNotification o1, PendingNotification o2) {
-                return (int)(o1.getDueTime() - o2.getDueTime());
+                return Long.compare(o1.getDueTime(), o2.getDueTime());
             }
         });
 
@@ -53,11 +53,11 @@ public class PendingNotificationQueue {
         final long nowInMillis = Calendar.getInstance().getTimeInMillis();
         synchronized (queueLock) {
             try {
-                // first() throws on an empty set; emptiness was checked outside the lock, so that
-                // case is logged rather than propagated.
-                PendingNotification top = pending.first();
+                // Emptiness was checked outside the lock; peek() gives null if the queue has
+                // emptied since.
+                PendingNotification top = pending.peek();
                 if (top != null && top.fireIfDue(nowInMillis, interceptor)) {
-                    pending.pollFirst();
+                    pending.poll();
                     return true;
                 }
             } catch (NoSuchElementException ex) {
@@ -95,6 +95,11 @@ public class PendingNotificationQueue {
 
         synchronized (runLock) {
             running = false;
+        }
+        // An entry scheduled after the loop saw an empty queue, but before `running` was cleared,
+        // started no timer task, so it is drained here.
+        if (!isPendingEmpty() && interceptorRef.get() != null) {
+            drainQueue();
         }
     }
 

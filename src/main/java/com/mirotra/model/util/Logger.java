@@ -31,8 +31,11 @@ public class Logger {
                 FileOutputStream fos = new FileOutputStream(logFile, true);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
                 Writer out = new BufferedWriter(myOutWriter);
-                out.write(message + "\r\n");
-                out.close();
+                try {
+                    out.write(message + "\r\n");
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -45,7 +48,7 @@ public class Logger {
         // trace is capped at 20 frames.
         StringBuilder line = new StringBuilder(describeElement(stackTrace[4]));
 
-        for (int i = 4; i < Math.min(stackTrace.length, 20); i++){
+        for (int i = 5; i < Math.min(stackTrace.length, 20); i++){
             line.append("\n\t\t").append(describeElement(stackTrace[i]));
         }
 

@@ -87,7 +87,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
      */
     private boolean isValidPosition(final int position) {
         // Checked against shownApps, which a filter may have swapped since the row was bound.
-        return shownApps.size() > position;
+        // A row tapped before the list is laid out again has no position (-1).
+        return position >= 0 && shownApps.size() > position;
     }
 
     /**
@@ -203,6 +204,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         }
 
         this.query = query;
+        // Until LoadAppsTask has set and sorted allApps, it applies the query itself.
+        if (allApps.isEmpty()) {
+            return;
+        }
         // AsyncTask.execute runs tasks one at a time in order, so the result for the latest query
         // is applied last.
         new FilterAppsTask(this, query).execute();
@@ -346,6 +351,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             // sortApps sorts the shared list in place, so shownApps gets the same order. It also
             // swaps the loading view for the list.
             adapter.sortApps();
+            // A query typed while the apps were loading is applied now.
+            if (adapter.query.length() > 0) {
+                adapter.shownApps = adapter.matchApps(adapter.query);
+            }
             adapter.notifyDataSetChanged();
         }
     }

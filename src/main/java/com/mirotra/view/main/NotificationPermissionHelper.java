@@ -125,6 +125,7 @@ public class NotificationPermissionHelper
 		{
 			settingsActivityMissing = true;
 			ex.printStackTrace();
+			showPermissionInfo(activity);
 		}
 	}
 

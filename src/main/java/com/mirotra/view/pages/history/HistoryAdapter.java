@@ -60,7 +60,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 		@Override
 		protected void onDataLoaded (HistoryAdapter owner, List<HistoryEntry> result)
 		{
-			// With an empty query this is the allItems list itself, not a copy.
+			// With an empty query this is the allItems list itself, not a copy. Entries deleted
+			// while the task ran are left out.
+			result.retainAll(owner.allItems);
 			owner.visibleItems = result;
 			owner.notifyDataSetChanged();
 		}
@@ -133,8 +135,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 			// When the query is empty both names refer to one list, so the second remove finds
 			// nothing and has no effect.
 			listener.onDelete(currentEntry);
-			visibleItems.remove(currentEntry);
-			allItems.remove(currentEntry);
+			// Taken with filter's lock, so a filter task never reads a list mid-change.
+			synchronized (HistoryAdapter.this)
+			{
+				visibleItems.remove(currentEntry);
+				allItems.remove(currentEntry);
+			}
 			// Reloaded so the active marks match the store after the deletion.
 			reloadCounts();
 			HistoryAdapter.this.notifyItemRemoved(position);
@@ -142,7 +148,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 
 		private boolean onMenuSelected (MenuItem item, int position)
 		{
-			if (position >= visibleItems.size())
+			if (position < 0 || position >= visibleItems.size())
 			{
 				return false;
 			}
@@ -236,7 +242,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 		reloadCounts();
 	}
 
-	private List<HistoryEntry> filter (String query)
+	private synchronized List<HistoryEntry> filter (String query)
 	{
 		// An empty query returns allItems itself, so a later removal through visibleItems also
 		// changes allItems.

@@ -46,7 +46,7 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 	 */
 	private void clearAll ()
 	{
-		historyStore.isHistoryEmpty();
+		historyStore.deleteAllHistory();
 		refresh();
 	}
 
