@@ -165,7 +165,7 @@ public class NotificationFilterTest extends AppTestBase {
         StatusBarNotification news = post(service, "com.example.news", 3, "Headline", "text");
 
         // A rule stored without the command: a foreign clear-all changes nothing.
-        new NotificationRuleDao(DatabaseHelper.getInstance(app)).insert2(new NotificationRule(-1, MAIL, "", "", RuleAction.Block, false, 0));
+        new NotificationRuleDao(DatabaseHelper.getInstance(app)).insert(new NotificationRule(-1, MAIL, "", "", RuleAction.Block, false, 0));
         Intent foreign = new Intent("com.mirotra.model.NOTIFICATION_LISTENER_SERVICE_ACTION").putExtra("command_action", 3);
         app.sendBroadcast(foreign);
         idle();

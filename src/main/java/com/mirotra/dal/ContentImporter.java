@@ -122,7 +122,7 @@ public class ContentImporter {
                         oldHist.getMessage(),
                         oldHist.getTimestamp());
 
-                historyDao.insert2(newHist);
+                historyDao.insert(newHist);
             }
         };
 

@@ -111,7 +111,7 @@ public class NotificationRepository extends DatabaseProvider {
 		long oldId = lastPendingId(dao, packageName);
 
 		if (oldId == -1)
-			return dao.insert2(item);
+			return dao.insert(item);
 
 		dao.update(oldId, item);
 		return oldId;
@@ -152,7 +152,7 @@ public class NotificationRepository extends DatabaseProvider {
 		if (existingRules.size() > 0)
 			return existingRules.get(0).getId();
 
-		return dao.insert2(new NotificationRule(-1,
+		return dao.insert(new NotificationRule(-1,
 				packageName,
 				title,
 				message,
@@ -188,7 +188,7 @@ public class NotificationRepository extends DatabaseProvider {
 		// Stays -1 when shouldSave declines. Trimming and the update broadcast run either way.
 		long id = -1;
 		if (shouldSave(dao, packageName, title, message))
-			id = dao.insert2(new HistoryEntry(-1, packageName, title, message, time));
+			id = dao.insert(new HistoryEntry(-1, packageName, title, message, time));
 		trimHistory(dao);
 		sendUpdateBroadcast();
 		return id;

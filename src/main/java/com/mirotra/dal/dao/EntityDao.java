@@ -63,14 +63,14 @@ public abstract class EntityDao<T extends BaseEntity> {
      * No orderBy is given, so rows come back in whatever order SQLite returns them.
      */
     public List<T> findAll() {
-        return query2(null, null, null, null, null, null);
+        return query(null, null, null, null, null, null);
     }
 
     /**
      * An empty result gives an empty list. If readEntity throws, the scan stops and the rows read
      * before it are kept.
      */
-    protected List<T> query2(String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
+    protected List<T> query(String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
         synchronized (DatabaseHelper.lock) {
             ArrayList<T> list = new ArrayList<T>();
             Cursor c = database.getReadableDatabase().query(getTableName(), columns, selection, selectionArgs, groupBy, having, orderBy);
@@ -95,7 +95,7 @@ public abstract class EntityDao<T extends BaseEntity> {
 
     /**
      * The column must be among the queried columns. A caller passing a narrower columns array to
-     * query2 must include every column readEntity reads.
+     * query must include every column readEntity reads.
      */
     protected long readLong(Cursor c, String column) {
         return c.getLong(c.getColumnIndex(column));
@@ -126,7 +126,7 @@ public abstract class EntityDao<T extends BaseEntity> {
         }
     }
 
-    public long insert2(T t) {
+    public long insert(T t) {
         ContentValues values = toValues(t);
         return insertValues(values);
     }

@@ -30,7 +30,7 @@ public abstract class KeyedEntityDao<T extends MessageEntity> extends EntityDao<
     }
 
     public List<T> findByPackage(String packageName) {
-        return query2(null, "package = ?", new String[]{packageName}, null, null, null);
+        return query(null, "package = ?", new String[]{packageName}, null, null, null);
     }
 
     /**
@@ -38,7 +38,7 @@ public abstract class KeyedEntityDao<T extends MessageEntity> extends EntityDao<
      * an empty one.
      */
     public List<T> findByPackageTitleMessage(String packageName, String title, String message) {
-        return query2(null, "package = ? AND title = ?  AND message = ?", new String[]{packageName, title, message}, null, null, null);
+        return query(null, "package = ? AND title = ?  AND message = ?", new String[]{packageName, title, message}, null, null, null);
     }
 
     protected String readPackage(Cursor c) {

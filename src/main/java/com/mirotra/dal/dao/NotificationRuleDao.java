@@ -24,18 +24,18 @@ public class NotificationRuleDao extends KeyedEntityDao<NotificationRule> {
      * read back as Allow.
      */
     public List<NotificationRule> findByAction(RuleAction action) {
-        return query2(null, "action = ?", new String[]{action.name()}, null, null, null);
+        return query(null, "action = ?", new String[]{action.name()}, null, null, null);
     }
 
     public List<NotificationRule> findByPackageAndAction(String packageName, RuleAction action) {
-        return query2(null, "package = ? AND action = ?", new String[]{packageName, action.name()}, null, null, null);
+        return query(null, "package = ? AND action = ?", new String[]{packageName, action.name()}, null, null, null);
     }
 
     /**
      * Exact match on title and message, so a wildcard rule is found only by passing empty strings.
      */
     public List<NotificationRule> findByPackageTitleMessageAndAction(String packageName, String title, String message, RuleAction action) {
-        return query2(null, "package = ? AND title = ?  AND message = ? AND action = ?", new String[]{packageName, title, message, action.name()}, null, null, null);
+        return query(null, "package = ? AND title = ?  AND message = ? AND action = ?", new String[]{packageName, title, message, action.name()}, null, null, null);
     }
 
     /**
@@ -87,18 +87,14 @@ public class NotificationRuleDao extends KeyedEntityDao<NotificationRule> {
     }
 
     private long readDelay(Cursor c) {
-        long delay;
-        delay = readLong(c, "delay");
-        return delay;
+        return readLong(c, "delay");
     }
 
     /**
      * Only the value 1 reads as true; 0 and any other value read as false.
      */
     private boolean readHistorySave(Cursor c) {
-        boolean historySave;
-        historySave = readInt(c, "history_save") == 1;
-        return historySave;
+        return readInt(c, "history_save") == 1;
     }
 
     private RuleAction readAction(Cursor c) {

@@ -31,7 +31,7 @@ public abstract class TimedEntityDao<T extends TimedEntity> extends KeyedEntityD
      * Ascending is SQLite's default order, so only Descending adds a suffix.
      */
     protected List<T> queryOrdered(String selection, String[] selectionArgs, String groupBy, String having, SortOrder order) {
-        return query2(null, selection, selectionArgs, groupBy, having, "timestamp" + (order == SortOrder.Descending ? " desc" : ""));
+        return query(null, selection, selectionArgs, groupBy, having, "timestamp" + (order == SortOrder.Descending ? " desc" : ""));
     }
 
     /**

@@ -53,7 +53,7 @@ public class HistoryDao extends TimedEntityDao<HistoryEntry> {
             // Returns one row per package with its newest timestamp and entry count, newest
             // package first. readInt and readLong look up columns by these exact expression
             // strings.
-            Cursor c = db.query(getTableName(), new String[]{"package", "max(timestamp)", "count(id)"}, null, null, "package", null,"max(timestamp)" + " desc",null);
+            Cursor c = db.query(getTableName(), new String[]{"package", "max(timestamp)", "count(id)"}, null, null, "package", null,"max(timestamp) desc",null);
             // If reading fails partway, the error is logged and the rows read so far are still
             // returned.
             try {
