@@ -74,7 +74,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(main.getString(R.string.backup_exported, backup.getPath()), ShadowToast.getTextOfLatestToast());
 
         repository().deleteRule(repository().getRulesFor(MAIL).get(0));
-        repository().deletePendingFor(MAIL);
+        repository().deleteHistoryFor(MAIL);
         main = startMain();
         RecyclerView rules = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         assertEquals(0, rules.getAdapter().getItemCount());

@@ -61,7 +61,7 @@ public class NotificationRepository extends DatabaseProvider {
 		return new NotificationRuleDao(getHelper()).countByAction(action);
 	}
 
-	public boolean hasRule(String packageName, String title, String message) {
+	public boolean hasPending(String packageName, String title, String message) {
 		PendingNotificationDao dao = new PendingNotificationDao(getHelper());
 		List<PendingNotification> existing = dao.findByPackageTitleMessage(packageName, title, message);
 
@@ -76,7 +76,7 @@ public class NotificationRepository extends DatabaseProvider {
 	/**
 	 * Appends to the caller's lists, which are not cleared first.
 	 */
-	public void splitByAllowed(List<NotificationRule> rules,
+	public void splitByWildcard(List<NotificationRule> rules,
 	                           List<NotificationRule> wildcard,
 	                           List<NotificationRule> exact) {
 		for (NotificationRule rule : rules) {
@@ -242,7 +242,7 @@ public class NotificationRepository extends DatabaseProvider {
 		return dao.findAll().size() == 0;
 	}
 
-	public boolean deletePendingFor(String packageName) {
+	public boolean deleteHistoryFor(String packageName) {
 		HistoryDao dao = new HistoryDao(getHelper());
 		dao.deleteByPackage(packageName);
 		List<HistoryEntry> list = dao.findByPackage(packageName);
@@ -289,20 +289,20 @@ public class NotificationRepository extends DatabaseProvider {
 		return dao.listPackages();
 	}
 
-	public List<HistoryItem> getFilteredPending() {
+	public List<HistoryItem> getInstalledHistory() {
 		HistoryDao dao = new HistoryDao(getHelper());
 		List<HistoryItem> summaries = dao.getPackageSummaries();
-		return filterAllowed(summaries);
+		return filterInstalled(summaries);
 	}
 
-	private List<HistoryItem> filterAllowed(List<HistoryItem> summaries) {
+	private List<HistoryItem> filterInstalled(List<HistoryItem> summaries) {
 		PackageQuery query = new PackageQuery(context);
 		List<HistoryItem> filtered = new ArrayList<HistoryItem>();
 
 		// As a side effect, history for packages that are no longer installed is deleted.
 		for (HistoryItem item : summaries) {
 			if (!query.isPackageInstalled(item.getPackageName()))
-				deletePendingFor(item.getPackageName());
+				deleteHistoryFor(item.getPackageName());
 			else
 				filtered.add(item);
 		}

@@ -15,8 +15,8 @@ public class NotificationRuleIndex {
     HashMap<String, RuleGroup> rulesByPackage;
 
     static class RuleGroup {
-        List<NotificationRule> allRules;
-        List<NotificationRule> topRules;
+        List<NotificationRule> exactRules;
+        List<NotificationRule> wildcardRules;
     }
 
     NotificationRuleIndex(NotificationRepository repo) {
@@ -62,16 +62,16 @@ public class NotificationRuleIndex {
     private void indexPackage(NotificationRepository repo, String pkg) {
         List<NotificationRule> rules = repo.getRulesFor(pkg);
         RuleGroup group = new RuleGroup();
-        group.topRules = new ArrayList<>(2);
-        group.allRules = new ArrayList<>(rules.size());
-        repo.splitByAllowed(rules, group.topRules, group.allRules);
-        sortBlockFirst(group.topRules);
-        sortBlockFirst(group.allRules);
+        group.wildcardRules = new ArrayList<>(2);
+        group.exactRules = new ArrayList<>(rules.size());
+        repo.splitByWildcard(rules, group.wildcardRules, group.exactRules);
+        sortBlockFirst(group.wildcardRules);
+        sortBlockFirst(group.exactRules);
         rulesByPackage.put(pkg, group);
     }
 
     /**
-     * allRules are searched before topRules, and within each list a Block rule wins. Packages
+     * exactRules are searched before wildcardRules, and within each list a Block rule wins. Packages
      * without rules yield null.
      */
     NotificationRule findRule(String packageName, String title, String message) {
@@ -81,11 +81,11 @@ public class NotificationRuleIndex {
                 return null;
             }
 
-            NotificationRule matchingRule = findMatchingRule(group.allRules, title, message);
+            NotificationRule matchingRule = findMatchingRule(group.exactRules, title, message);
             if (matchingRule != null) {
                 return matchingRule;
             }
-            return findMatchingRule(group.topRules, title, message);
+            return findMatchingRule(group.wildcardRules, title, message);
         }
     }
 

@@ -24,7 +24,7 @@ import com.mirotra.view.rules.Reloadable;
 import java.util.List;
 
 /**
- * Shows pending history grouped by package, an empty-state panel, a totals line, and a confirmed
+ * Shows history grouped by package, an empty-state panel, a totals line, and a confirmed
  * "clear all" action.
  */
 public class HistoryListFragment extends Fragment implements Reloadable, Refreshable, HistoryGroupAdapter.PackageHistoryRemover
@@ -52,7 +52,7 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 
 	private List<HistoryItem> loadHistory ()
 	{
-		return historyStore.getFilteredPending();
+		return historyStore.getInstalledHistory();
 	}
 
 	private void setClickAction (TextView view, View.OnClickListener listener)
@@ -125,7 +125,7 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 	public boolean deletePackage (String packageName)
 	{
 		// The result goes back to HistoryGroupAdapter, which removes the row only when it is true.
-		return historyStore.deletePendingFor(packageName);
+		return historyStore.deleteHistoryFor(packageName);
 	}
 
 	@Override
