@@ -65,11 +65,11 @@ public class NotificationFilterTest extends AppTestBase {
         assertNotNull(active(service, mail.getKey()));
         assertEquals(0, new TrackingPreferences(app).getBlockedCount());
         HistoryEntry entry = repository().getHistoryFor(MAIL).get(0);
-        Map<Long, Integer> activeIds = new NotificationIdStore(app).getTimeToIdMap();
+        Map<Long, Integer> activeIds = new NotificationIdStore(app).getOsIdsByHistoryId();
         assertEquals(Integer.valueOf(7), activeIds.get(entry.getId()));
 
         service.onNotificationRemoved(mail);
-        assertTrue(new NotificationIdStore(app).getTimeToIdMap().isEmpty());
+        assertTrue(new NotificationIdStore(app).getOsIdsByHistoryId().isEmpty());
     }
 
     @Test

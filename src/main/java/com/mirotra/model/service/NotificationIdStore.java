@@ -13,21 +13,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NotificationIdStore extends BasePreferences {
-    private Map<Integer, Long> notificationTimes;
+    private Map<Integer, Long> historyIds;
 
     public NotificationIdStore(Context context) {
         super(context);
         // The map is loaded once; later changes are kept in memory and written back in full on
         // every put or remove.
-        notificationTimes = loadIds();
+        historyIds = loadIds();
     }
 
     private Map<Integer, Long> loadIds() {
         String ids = getString2("notification_ids", "");
         Map<Integer, Long> result = new HashMap<>();
         try {
-            // The stored form is a JSON object mapping the id as a decimal string to the fired-at
-            // millis. Unparseable text leaves the map empty.
+            // The stored form is a JSON object mapping the id as a decimal string to the history
+            // entry id. Unparseable text leaves the map empty.
             JSONObject jsonObject = new JSONObject(ids);
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
@@ -42,7 +42,7 @@ public class NotificationIdStore extends BasePreferences {
 
     private void saveIds() {
         JSONObject json = new JSONObject();
-        for (Map.Entry<Integer, Long> entry : notificationTimes.entrySet()) {
+        for (Map.Entry<Integer, Long> entry : historyIds.entrySet()) {
             try {
                 json.put(entry.getKey().toString(), entry.getValue());
             } catch (JSONException e) {
@@ -53,28 +53,28 @@ public class NotificationIdStore extends BasePreferences {
     }
 
     /**
-     * This inverts the map. Ids sharing the same fired-at time collapse into one entry, and which
+     * This inverts the map. Ids sharing the same history id collapse into one entry, and which
      * id survives is unspecified.
      */
-    public Map<Long, Integer> getTimeToIdMap() {
+    public Map<Long, Integer> getOsIdsByHistoryId() {
         Map<Long, Integer> result = new HashMap<>();
-        for (Map.Entry<Integer, Long> entry : notificationTimes.entrySet()) {
+        for (Map.Entry<Integer, Long> entry : historyIds.entrySet()) {
             result.put(entry.getValue(), entry.getKey());
         }
         return result;
     }
 
     /**
-     * The latest fire time per OS id wins; entries are keyed by id alone, not by package.
+     * The latest history id per OS id wins; entries are keyed by id alone, not by package.
      */
-    public void putNotification(StatusBarNotification notification, long firedAt) {
+    public void putNotification(StatusBarNotification notification, long historyId) {
         Integer id = notification.getId();
-        notificationTimes.put(id, firedAt);
+        historyIds.put(id, historyId);
         saveIds();
     }
 
     public void removeNotificationId(StatusBarNotification notification) {
-        notificationTimes.remove(notification.getId());
+        historyIds.remove(notification.getId());
         saveIds();
     }
 }

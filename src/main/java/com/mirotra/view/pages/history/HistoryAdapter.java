@@ -70,7 +70,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 
 	public class ItemViewHolder extends MenuViewHolder
 	{
-		public final View itemView2;
 		final TextView titleView;
 		final TextView contentView;
 		final TextView dateView;
@@ -81,7 +80,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 		ItemViewHolder (View view)
 		{
 			super(view, R.id.popupMenu);
-			itemView2 = view;
 			titleView = (TextView) view.findViewById(R.id.id);
 			contentView = (TextView) view.findViewById(R.id.content);
 			dateView = (TextView) view.findViewById(R.id.additionalContent);
@@ -142,7 +140,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 				allItems.remove(currentEntry);
 			}
 			// Reloaded so the active marks match the store after the deletion.
-			reloadCounts();
+			reloadActiveIds();
 			HistoryAdapter.this.notifyItemRemoved(position);
 		}
 
@@ -225,10 +223,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 	private final Context context;
 	private final Drawable appIcon;
 	/**
-	 * Filled from store.getTimeToIdMap() and looked up by entry id. Its values are what toggleRule
-	 * passes on.
+	 * Filled from store.getOsIdsByHistoryId() and looked up by entry id. Its values are what
+	 * removeNotification passes on.
 	 */
-	private Map<Long, Integer> countsByKey;
+	private Map<Long, Integer> osIdsByHistoryId;
 
 	HistoryAdapter (List<HistoryEntry> content, Context context, ApplicationInfo appInfo, HistoryActionListener callback)
 	{
@@ -239,7 +237,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 		listener = callback;
 		appIcon = new PackageQuery(context).getAppIcon(appInfo);
 		dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
-		reloadCounts();
+		reloadActiveIds();
 	}
 
 	private synchronized List<HistoryEntry> filter (String query)
@@ -264,27 +262,27 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 		return result;
 	}
 
-	private int getCount (HistoryEntry item)
+	private int getOsId (HistoryEntry item)
 	{
-		Integer count = countsByKey.get(item.getId());
-		if (count == null)
+		Integer osId = osIdsByHistoryId.get(item.getId());
+		if (osId == null)
 		{
 			// -1 is returned for ids that are missing from the map.
 			return -1;
 		}
-		return count;
+		return osId;
 	}
 
 	private boolean isMarked (HistoryEntry item)
 	{
-		return countsByKey.containsKey(item.getId());
+		return osIdsByHistoryId.containsKey(item.getId());
 	}
 
 	private boolean refreshAndCheck (HistoryEntry item)
 	{
 		// Reloads before deciding, so a click acts on the store's current state rather than the
 		// state at bind time.
-		reloadCounts();
+		reloadActiveIds();
 		return isMarked(item);
 	}
 
@@ -292,7 +290,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 	{
 		if (refreshAndCheck(holder.item))
 		{
-			toggleRule(holder.item);
+			removeNotification(holder.item);
 		}
 		else
 		{
@@ -317,15 +315,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 		}
 	}
 
-	private void toggleRule (HistoryEntry item)
+	private void removeNotification (HistoryEntry item)
 	{
-		NotificationCommandReceiver.sendRemoveBroadcast(context, item.getPackageName(), getCount(item));
+		NotificationCommandReceiver.sendRemoveBroadcast(context, item.getPackageName(), getOsId(item));
 	}
 
-	private void reloadCounts ()
+	private void reloadActiveIds ()
 	{
 		NotificationIdStore store = new NotificationIdStore(context);
-		countsByKey = store.getTimeToIdMap();
+		osIdsByHistoryId = store.getOsIdsByHistoryId();
 	}
 
 	void setQuery (String query)
@@ -352,7 +350,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 	{
 		holder.bind(visibleItems.get(position), appIcon, dateFormat);
 		// A new listener is set on every bind. It reads holder.item at click time.
-		holder.itemView2.setOnClickListener(new HistoryItemClickListener(this, holder));
+		holder.itemView.setOnClickListener(new HistoryItemClickListener(this, holder));
 	}
 
 	@Override
