@@ -25,8 +25,8 @@ public class AddRuleForAppActivity extends RulesActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_rule_for_app);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
-        loadingInfo = (LinearLayout)findViewById(R.id.appLoadingInfo);
+        recyclerView = findViewById(R.id.list);
+        loadingInfo = findViewById(R.id.appLoadingInfo);
     }
 
     @Override

@@ -269,9 +269,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         AppViewHolder(final View view) {
             super(view);
 
-            labelView = (TextView) view.findViewById(R.id.id);
-            TextView content = (TextView) view.findViewById(R.id.content);
-            iconView = (ImageView) view.findViewById(R.id.appIcon);
+            labelView = view.findViewById(R.id.id);
+            iconView = view.findViewById(R.id.appIcon);
         }
 
         private void onItemClicked(final View view) {

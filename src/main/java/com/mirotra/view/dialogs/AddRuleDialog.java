@@ -10,7 +10,7 @@ public class AddRuleDialog extends RuleQueueDialog {
      * rather than changing this one.
      */
     public static AddRuleDialog newAddRuleDialog(NotificationRule notificationRule) {
-        return (AddRuleDialog) RuleDialog.withRuleArgs(new AddRuleDialog(), notificationRule.getId(), notificationRule.getPackageName(), notificationRule.getTitle(), notificationRule.getMessage(), notificationRule.isHistorySave(), notificationRule.getDelayMinutes());
+        return RuleDialog.withRuleArgs(new AddRuleDialog(), notificationRule.getId(), notificationRule.getPackageName(), notificationRule.getTitle(), notificationRule.getMessage(), notificationRule.isHistorySave(), notificationRule.getDelayMinutes());
     }
 
     @Override

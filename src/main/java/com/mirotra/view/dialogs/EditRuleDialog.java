@@ -9,7 +9,7 @@ public class EditRuleDialog extends RuleQueueDialog {
     public static EditRuleDialog newEditRuleDialog(NotificationRule notificationRule) {
         // Delay is passed in minutes because the delay field shows this value as typed and
         // getDelayMillis reads it back as minutes.
-        return (EditRuleDialog) RuleDialog.withRuleArgs(new EditRuleDialog(), notificationRule.getId(), notificationRule.getPackageName(), notificationRule.getTitle(), notificationRule.getMessage(), notificationRule.isHistorySave(), notificationRule.getDelayMinutes());
+        return RuleDialog.withRuleArgs(new EditRuleDialog(), notificationRule.getId(), notificationRule.getPackageName(), notificationRule.getTitle(), notificationRule.getMessage(), notificationRule.isHistorySave(), notificationRule.getDelayMinutes());
     }
 
     @Override

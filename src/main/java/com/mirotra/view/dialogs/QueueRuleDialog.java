@@ -7,7 +7,7 @@ public class QueueRuleDialog extends RuleQueueDialog {
      * Opens a pending notification as a new rule, with history save on and a delay of zero.
      */
     public static QueueRuleDialog newQueueRuleDialog(PendingNotification pendingNotification) {
-        return (QueueRuleDialog) RuleDialog.withRuleArgs(new QueueRuleDialog(), pendingNotification.getId(), pendingNotification.getPackageName(), pendingNotification.getTitle(), pendingNotification.getMessage(), true, 0);
+        return RuleDialog.withRuleArgs(new QueueRuleDialog(), pendingNotification.getId(), pendingNotification.getPackageName(), pendingNotification.getTitle(), pendingNotification.getMessage(), true, 0);
     }
 
     @Override

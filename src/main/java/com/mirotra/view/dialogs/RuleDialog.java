@@ -91,8 +91,8 @@ public abstract class RuleDialog extends AppCompatDialogFragment {
     }
 
     private void bindAppInfo(View view, String packageName) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.appIcon);
-        TextView textView = (TextView) view.findViewById(R.id.appName);
+        ImageView imageView = view.findViewById(R.id.appIcon);
+        TextView textView = view.findViewById(R.id.appName);
         // An empty or null package means the rule applies to all apps, so no icon is shown.
         if (packageName == null || packageName.length() == 0) {
             imageView.setVisibility(View.GONE);
@@ -106,17 +106,17 @@ public abstract class RuleDialog extends AppCompatDialogFragment {
     }
 
     private void bindFields(View view, String title, String message, boolean historySave, long delay) {
-        messageEdit = (EditText) view.findViewById(R.id.editTextMessage);
-        titleEdit = (EditText) view.findViewById(R.id.editTextTitle);
-        titleSwitch = (Switch) view.findViewById(R.id.switchTitle);
+        messageEdit = view.findViewById(R.id.editTextMessage);
+        titleEdit = view.findViewById(R.id.editTextTitle);
+        titleSwitch = view.findViewById(R.id.switchTitle);
         // Listeners are attached here so that setChecked calls in updateToggles also update the
         // edit fields.
         titleSwitch.setOnCheckedChangeListener(new TitleSwitchListener(this));
-        messageSwitch = (Switch) view.findViewById(R.id.switchMessage);
+        messageSwitch = view.findViewById(R.id.switchMessage);
         messageSwitch.setOnCheckedChangeListener(new MessageSwitchListener(this));
         titleEdit.setText(title);
         messageEdit.setText(message);
-        saveToHistoryBox = (CheckBox) view.findViewById(R.id.checkBoxSaveToHistory);
+        saveToHistoryBox = view.findViewById(R.id.checkBoxSaveToHistory);
         saveToHistoryBox.setChecked(historySave);
         delayBox = view.findViewById(R.id.checkBoxDelay);
         // Reads this.delay rather than the delay parameter; onCreateDialog passes the same value.

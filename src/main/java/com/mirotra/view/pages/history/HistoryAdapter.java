@@ -80,12 +80,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 		ItemViewHolder (View view)
 		{
 			super(view, R.id.popupMenu);
-			titleView = (TextView) view.findViewById(R.id.id);
-			contentView = (TextView) view.findViewById(R.id.content);
-			dateView = (TextView) view.findViewById(R.id.additionalContent);
+			titleView = view.findViewById(R.id.id);
+			contentView = view.findViewById(R.id.content);
+			dateView = view.findViewById(R.id.additionalContent);
 
-			iconView = (ImageView) view.findViewById(R.id.appIcon);
-			activeIcon = (ImageView) view.findViewById(R.id.imageActiveNotification);
+			iconView = view.findViewById(R.id.appIcon);
+			activeIcon = view.findViewById(R.id.imageActiveNotification);
 		}
 
 		private void requestAddRule (HistoryEntry currentEntry, int position)

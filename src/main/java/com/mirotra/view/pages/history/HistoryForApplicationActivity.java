@@ -59,7 +59,7 @@ public class HistoryForApplicationActivity extends RulesActivity implements Hist
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history_for_application);
-		recyclerView = (RecyclerView) findViewById(R.id.list);
+		recyclerView = findViewById(R.id.list);
 		packageName = getPackageNameExtra(getIntent());
 	}
 

@@ -60,10 +60,10 @@ public class HistoryGroupAdapter extends RecyclerView.Adapter<HistoryGroupAdapte
 		GroupViewHolder (View view)
 		{
 			super(view, R.id.popupMenu);
-			titleView = (TextView) view.findViewById(R.id.id);
-			contentView = (TextView) view.findViewById(R.id.content);
-			dateView = (TextView) view.findViewById(R.id.date);
-			iconView = (ImageView) view.findViewById(R.id.appIcon);
+			titleView = view.findViewById(R.id.id);
+			contentView = view.findViewById(R.id.content);
+			dateView = view.findViewById(R.id.date);
+			iconView = view.findViewById(R.id.appIcon);
 		}
 
 		private void bind (HistoryItem item, PackageQuery query, Context context, DateFormat dateFormat)

@@ -63,7 +63,7 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 
 	private void setupClearButton (View view)
 	{
-		TextView clearView = (TextView) view.findViewById(R.id.textViewClearAll);
+		TextView clearView = view.findViewById(R.id.textViewClearAll);
 		setClickAction(clearView, new View.OnClickListener()
 		{
 			@Override
@@ -148,9 +148,9 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_historyitem_list, container, false);
-		emptyView = (LinearLayout) view.findViewById(R.id.historyInfo);
-		listView = (RecyclerView) view.findViewById(R.id.list);
-		statisticsView = (TextView) view.findViewById(R.id.textViewStatistics);
+		emptyView = view.findViewById(R.id.historyInfo);
+		listView = view.findViewById(R.id.list);
+		statisticsView = view.findViewById(R.id.textViewStatistics);
 		listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		// The empty state is set from the same loaded list the new adapter receives.
 		List<HistoryItem> groups = loadHistory();
