@@ -20,7 +20,7 @@ public abstract class DialogHostActivity  extends BaseActivity implements
         billingHelper = new BillingManager(this, this);
     }
 
-    private void showMessage2(int messageId) {
+    private void showMessageDialog(int messageId) {
         MessageDialogs.showMessageDialog(messageId, this);
     }
 
@@ -63,7 +63,7 @@ public abstract class DialogHostActivity  extends BaseActivity implements
     }
 
     public void showMessageOnUiThread(int messageId) {
-        showMessage2(messageId);
+        showMessageDialog(messageId);
     }
 
     @Override

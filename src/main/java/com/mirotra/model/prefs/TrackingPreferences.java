@@ -34,9 +34,9 @@ public class TrackingPreferences extends BasePreferences {
             return defVal;
 
         // The default is stored as milliseconds, so a missing key returns a copy of defVal's time.
-        long installedTimespamp = prefs.getLong(key, defVal.getTimeInMillis());
+        long millis = prefs.getLong(key, defVal.getTimeInMillis());
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(installedTimespamp);
+        c.setTimeInMillis(millis);
         return c;
     }
 

@@ -19,8 +19,8 @@ public class NotificationSyncTask extends AsyncTask<Void, Void, Boolean> {
     private int appVersionCode;
     private final String packageName;
     private final String language;
-    private final MessageClient store;
-    private MessageCheckPrefs notificationHelper;
+    private final MessageClient messageClient;
+    private MessageCheckPrefs checkPrefs;
     private WeakReference<NotificationInterceptor> interceptorRef;
 
     /**
@@ -30,9 +30,9 @@ public class NotificationSyncTask extends AsyncTask<Void, Void, Boolean> {
         interceptorRef = new WeakReference<>(interceptor);
         packageName = interceptor.getPackageName();
         loadVersionCode(interceptor);
-        store = new MessageClient();
+        messageClient = new MessageClient();
         language = Locale.getDefault().getLanguage();
-        this.notificationHelper = new MessageCheckPrefs(interceptor);
+        this.checkPrefs = new MessageCheckPrefs(interceptor);
     }
 
     private void loadVersionCode(Context context) {
@@ -56,7 +56,7 @@ public class NotificationSyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            store.fetch(appVersionCode, language, packageName);
+            messageClient.fetch(appVersionCode, language, packageName);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -66,7 +66,7 @@ public class NotificationSyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     boolean isReady() {
-        return notificationHelper.isCheckDue();
+        return checkPrefs.isCheckDue();
     }
 
     @Override
@@ -82,23 +82,23 @@ public class NotificationSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // The check is recorded and rescheduled even when the message turns out not to be shown.
-        notificationHelper.markChecked();
-        notificationHelper.scheduleNextCheck();
+        checkPrefs.markChecked();
+        checkPrefs.scheduleNextCheck();
 
-        String msg = store.getMessage();
+        String msg = messageClient.getMessage();
         if (!msg.contains("!")) {
             return;
         }
 
-        notificationHelper.markMessageShown();
+        checkPrefs.markMessageShown();
         // the title ends at the first '!' or '.'
         int delimiter = msg.indexOf('!');
         // The body starts right after the delimiter. "v2.0 is out!" splits as "v2." / "0 is out!",
         // and "Hi! New." splits as "Hi!" / " New.".
-        int delimiter2 = msg.indexOf('.');
-        if (delimiter2 != -1) {
-            delimiter = Math.min(delimiter, delimiter2);
+        int dot = msg.indexOf('.');
+        if (dot != -1) {
+            delimiter = Math.min(delimiter, dot);
         }
-        showNotification(interceptor, msg.substring(0, delimiter + 1), msg.substring(delimiter + 1), store.getLink());
+        showNotification(interceptor, msg.substring(0, delimiter + 1), msg.substring(delimiter + 1), messageClient.getLink());
     }
 }

@@ -90,8 +90,8 @@ public class AddRuleForAppActivity extends RulesActivity {
     /**
      * Any action other than Block maps to Allow.
      */
-    private PageType toRuleMode(RuleAction mode) {
-        switch(mode) {
+    private PageType toPageType(RuleAction action) {
+        switch(action) {
             case Block:
                 return PageType.Block;
             case Allow:
@@ -101,10 +101,10 @@ public class AddRuleForAppActivity extends RulesActivity {
     }
 
     @Override
-    public void addRule(String packageName, String text, String label, RuleAction mode, boolean enabled, long ruleGroupId) {
-        super.addRule(packageName, text, label, mode, enabled, ruleGroupId);
+    public void addRule(String packageName, String title, String message, RuleAction action, boolean historySave, long delay) {
+        super.addRule(packageName, title, message, action, historySave, delay);
         // Records the page type of the rule just added, then closes the screen.
-        billing.setPageType(toRuleMode(mode));
+        billing.setPageType(toPageType(action));
         finish();
     }
 

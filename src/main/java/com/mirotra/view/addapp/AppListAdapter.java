@@ -274,8 +274,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         }
 
         private void onItemClicked(final View view) {
-            final int cursorPosition = getAdapterPosition();
-            onAppClicked(cursorPosition);
+            final int position = getAdapterPosition();
+            onAppClicked(position);
         }
 
         private void bind(AppEntry appInfo, PackageQuery labelLoader) {
@@ -428,19 +428,19 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
          * Assigns the apps to the adapter. Called by <code>onDataLoaded</code>
          *
          * @param adapter    The parent adapter
-         * @param cursor     The apps to assign
+         * @param apps       The apps to assign
          */
-        protected abstract void applyResult(final AppListAdapter adapter, final List<AppEntry> cursor);
+        protected abstract void applyResult(final AppListAdapter adapter, final List<AppEntry> apps);
 
         /**
          * Delegates the loaded apps to <code>applyResult</code>
          *
          * @param adapter    The parent adapter
-         * @param cursor    The apps to assign
+         * @param apps      The apps to assign
          */
         @Override
-        protected void onDataLoaded(final AppListAdapter adapter, final List<AppEntry> cursor) {
-            applyResult(adapter, cursor);
+        protected void onDataLoaded(final AppListAdapter adapter, final List<AppEntry> apps) {
+            applyResult(adapter, apps);
         }
 
         /**

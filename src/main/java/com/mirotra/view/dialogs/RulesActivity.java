@@ -14,7 +14,7 @@ import com.mirotra.view.main.RulePresenter;
  * RulePresenter. Rule changes also reload the fragments that show rules.
  */
 public abstract class RulesActivity extends DialogHostActivity implements RuleDialog.RuleOperator, RuleDialog.RuleProvider {
-    protected NotificationRepository database;
+    protected NotificationRepository repository;
     private RulePresenter presenter;
 
     @Override
@@ -54,10 +54,10 @@ public abstract class RulesActivity extends DialogHostActivity implements RuleDi
      */
     protected RulePresenter getPresenter() {
         if (presenter == null) {
-            if (database == null) {
-                database = new NotificationRepository(this);
+            if (repository == null) {
+                repository = new NotificationRepository(this);
             }
-            presenter = new RulePresenter(this, database);
+            presenter = new RulePresenter(this, repository);
         }
         return presenter;
     }
@@ -67,7 +67,7 @@ public abstract class RulesActivity extends DialogHostActivity implements RuleDi
         super.onCreate(bundle);
         // Replaces any repository made earlier by getPresenter; a presenter that already exists
         // keeps the old one.
-        database = new NotificationRepository(this);
+        repository = new NotificationRepository(this);
     }
 
     @Override

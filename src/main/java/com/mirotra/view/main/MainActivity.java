@@ -141,7 +141,7 @@ public class MainActivity extends RulesActivity implements ContentImporter.Impor
         File file = new File(AppStorage.resolvePath("backup.json"));
         file.getParentFile().mkdirs();
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
-            writer.write(new JsonBackup(database).exportJson(true, true));
+            writer.write(new JsonBackup(repository).exportJson(true, true));
             showToast(getString(R.string.backup_exported, file.getPath()));
         } catch (Exception e) {
             showToast(getString(R.string.backup_failed, e.getMessage()));
@@ -150,7 +150,7 @@ public class MainActivity extends RulesActivity implements ContentImporter.Impor
 
     private void importBackup() {
         try (Scanner scanner = new Scanner(new File(AppStorage.resolvePath("backup.json")), "UTF-8")) {
-            new JsonBackup(database).importJson(scanner.useDelimiter("\\A").next());
+            new JsonBackup(repository).importJson(scanner.useDelimiter("\\A").next());
             showToast(getString(R.string.backup_imported));
         } catch (Exception e) {
             showToast(getString(R.string.backup_failed, e.getMessage()));

@@ -45,7 +45,7 @@ public class HistoryForApplicationActivity extends RulesActivity implements Hist
 	{
 		// Only the stored row is removed here. HistoryAdapter.deleteItem removes the entry from
 		// its own lists after this call returns.
-		database.deleteHistory(item);
+		repository.deleteHistory(item);
 	}
 
 	@Override public void onShowDetails (HistoryEntry item)
@@ -120,7 +120,7 @@ public class HistoryForApplicationActivity extends RulesActivity implements Hist
 
 	private List<HistoryEntry> loadItems ()
 	{
-		return database.getHistoryFor(packageName);
+		return repository.getHistoryFor(packageName);
 	}
 
 	private String getPackageNameExtra (Intent intent)
