@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -79,11 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (!ServiceUtils.isServiceEnabled(this)) {
             ServiceUtils.ensureRunning(this);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                showDozeDialog(false);
-            } else {
-                showDozeDialog(false);
-            }
+            showDozeDialog(false);
         }
     }
 

@@ -36,11 +36,6 @@ public class HistoryListFragment extends Fragment implements Reloadable, Refresh
 	private TrackingPreferences statsStore;
 	private TextView statisticsView;
 
-	@Override public void onDestroy ()
-	{
-		super.onDestroy();
-	}
-
 	/**
 	 * Runs only from the OK button of the confirmation dialog. The list is refreshed afterwards.
 	 */
