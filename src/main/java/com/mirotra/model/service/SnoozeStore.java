@@ -42,18 +42,18 @@ public class SnoozeStore extends BasePreferences {
         }
     }
 
-    private List<SnoozedEntry> filterExpired(List<SnoozedEntry> aSnoozed) {
+    private List<SnoozedEntry> filterExpired(List<SnoozedEntry> entries) {
         List<SnoozedEntry> stillSnoozed = new ArrayList<SnoozedEntry>();
-        if (aSnoozed == null || aSnoozed.size() == 0) {
+        if (entries == null || entries.size() == 0) {
             return stillSnoozed;
         }
         // Entries stay valid for the feature timeout plus a 2-minute grace. With a 10-minute
         // timeout, anything last seen more than 12 minutes ago is dropped.
         long minValidTimestamp = System.currentTimeMillis() - (FeatureFlags.getTimeoutMillis() + 2 * 60 * 1000L);
         try {
-            for (int i = 0; i < aSnoozed.size(); i++) {
-                if (aSnoozed.get(i).timestamp >= minValidTimestamp) {
-                    stillSnoozed.add(aSnoozed.get(i));
+            for (int i = 0; i < entries.size(); i++) {
+                if (entries.get(i).timestamp >= minValidTimestamp) {
+                    stillSnoozed.add(entries.get(i));
                 }
             }
         } catch (NullPointerException ex) {
@@ -62,12 +62,12 @@ public class SnoozeStore extends BasePreferences {
         return stillSnoozed;
     }
 
-    private List<SnoozedEntry> parseEntries(String aSnoozed) {
+    private List<SnoozedEntry> parseEntries(String json) {
         List<SnoozedEntry> result = new ArrayList<>();
         try {
             // Every entry needs all of k, t, m and ts. The first bad entry stops parsing, and
             // entries before it are kept.
-            final JSONArray array = new JSONArray(aSnoozed);
+            final JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 final JSONObject snoozedEntry = array.getJSONObject(i);
                 String key = snoozedEntry.getString("k");
@@ -84,12 +84,12 @@ public class SnoozeStore extends BasePreferences {
     }
 
     private List<SnoozedEntry> loadSnoozed() {
-        String aSnoozed = getString2("snoozed_cache", "");
-        if (aSnoozed.length() == 0) {
+        String json = getString2("snoozed_cache", "");
+        if (json.length() == 0) {
             return new ArrayList<SnoozedEntry>();
         }
 
-        return filterExpired(parseEntries(aSnoozed));
+        return filterExpired(parseEntries(json));
     }
 
     /**
